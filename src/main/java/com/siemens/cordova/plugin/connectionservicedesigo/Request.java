@@ -1,0 +1,183 @@
+package com.siemens.cordova.plugin.connectionservicedesigo;
+
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Locale;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/*
+*   Class created to perform the http requests in a background thread
+ */
+public class Request {
+    private String LogTag = "ConnectionService::[Request]";
+
+    private String url;
+    private String method;
+    private HashMap<String,String> headers;
+    private HashMap<String, String> parameters;
+    private String postData;
+    private int connectionTimeout;
+    private int readTimeout;
+    private Result onSuccess;
+    private Result onError;
+
+    private Thread connection = new Thread() {
+        @Override
+        public void run() {
+            SimpleDateFormat currentTime = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
+
+            String urlIndex = "";
+            int statusCode = 0;
+            HttpURLConnection httpRequest = null;
+            StringBuilder response = new StringBuilder();
+
+            try {
+                String target = url;
+                String[] splitUrl = target.split("/");
+
+                urlIndex = splitUrl[splitUrl.length - 1];
+
+                if(parameters!=null)
+                {
+                    Iterator it = parameters.keySet().iterator();
+                    if(it.hasNext())
+                    {
+                        target += "?";
+                        while (it.hasNext())
+                        {
+                            //Element should be K=V&
+                            String key = (String) it.next();
+                            String value = parameters.get(key);
+
+                            target += key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
+                        }
+
+                        //Remove the last &
+                        target = target.substring(0, target.length()-1);
+                    }
+                }
+
+                URL sourceUrl = new URL(target);
+
+                if(url.substring(0, 5).equals("https"))
+                {
+                    HostnameVerifier hv = new HostnameVerifier() {
+                        @Override
+                        public boolean verify(String hostname, SSLSession session) {
+                            return true;
+                        }
+                    };
+
+                    //Set the actual implementation of the host verifier when opening the connection
+                    HttpsURLConnection sslRequest = (HttpsURLConnection) sourceUrl.openConnection();
+                    sslRequest.setHostnameVerifier(hv);
+                    httpRequest = sslRequest;
+                }
+                else {
+                    httpRequest = (HttpURLConnection) sourceUrl.openConnection();
+                }
+
+                httpRequest.setRequestMethod(method);
+
+                if (headers != null) {
+                    for (String key : headers.keySet()) {
+                        httpRequest.addRequestProperty(key, headers.get(key));
+                    }
+                }
+                httpRequest.setReadTimeout(readTimeout);
+                httpRequest.setConnectTimeout(connectionTimeout);
+
+                if(postData!=null) {
+                    byte[] outputInBytes = postData.getBytes("UTF-8");
+                    httpRequest.addRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
+                    OutputStream os = httpRequest.getOutputStream();
+                    os.write(outputInBytes);
+                    os.close();
+                }
+
+
+                Log.i(LogTag, "Request - Getting status");
+                statusCode = httpRequest.getResponseCode();
+
+                Log.i(LogTag, urlIndex + " - Got status " + statusCode + " at " + currentTime.format(new Date(System.currentTimeMillis())));
+
+                BufferedReader sourceBuffer = new BufferedReader(new InputStreamReader(httpRequest.getInputStream()));
+
+                String line;
+                while ((line = sourceBuffer.readLine()) != null) {
+                    response.append(line);
+                }
+                sourceBuffer.close();
+            }
+            catch (Exception ex)
+            {
+                Log.e(LogTag, urlIndex + " - Exception reading response from server - " + ex.getMessage());
+
+                if(httpRequest!=null)
+                    httpRequest.disconnect();
+
+                if(onError!=null)
+                    onError.callback(response.toString(), statusCode);
+
+                //Ends the current thread execution
+                return;
+            }
+            httpRequest.disconnect();
+
+            Log.i(LogTag, urlIndex + " - Request completed with status " + statusCode + " at " + currentTime.format(new Date(System.currentTimeMillis())));
+
+            if(onSuccess!=null)
+                onSuccess.callback(response.toString(), statusCode);
+        }
+
+    };
+
+    Request(String url, String method, HashMap<String,String> headers,  HashMap<String,String> parameters, String postData, int connectionTimeout, int readTimeout, Result onSuccess, Result onError)
+    {
+        this.url = (String) checkArg(url);
+        this.method = (String) checkArg(method);
+        this.connectionTimeout = connectionTimeout;
+        this.readTimeout = readTimeout;
+        this.headers = headers;
+        this.parameters = parameters;
+        this.postData = postData;
+        this.onSuccess = onSuccess;
+        this.onError = onError;
+    }
+
+    public void execute()
+    {
+        connection.start();
+    }
+
+    //Only drops the callbacks; the running request is not stopped and this is not thread safe
+    public void cancel()
+    {
+        onError = null;
+        onSuccess = null;
+    }
+
+    private Object checkArg(Object arg) {
+        arg.getClass(); // Will throw a NullPointerException.
+
+        return arg;
+    }
+
+    public interface Result
+    {
+        void callback(String responseText, int status);
+    }
+}
