@@ -103,6 +103,7 @@ public class Request {
                 if(postData!=null) {
                     byte[] outputInBytes = postData.getBytes("UTF-8");
                     httpRequest.addRequestProperty("Content-Length", String.valueOf(outputInBytes.length));
+                    httpRequest.setDoOutput(true);
                     OutputStream os = httpRequest.getOutputStream();
                     os.write(outputInBytes);
                     os.close();

@@ -1,0 +1,66 @@
+package com.siemens.cordova.plugin.connectionservicedesigo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.function.Supplier;
+
+import stubs.DesigoCcServer;
+
+/** What the tests do in Android's place: the status the web app saves, the process state, waiting. */
+final class Host {
+
+    static String status(DesigoCcServer server, int availabilityTimeout, int reconnectionInterval) {
+        return "{\"authHeader\":\"Bearer token\",\"serverBaseUrl\":\"http://localhost:" + server.getPort()
+                + "\",\"availabilityTimeout\":" + availabilityTimeout + ",\"locale\":\"en-US\",\"notificationCategories\":[5],"
+                + "\"reconnectionInterval\":" + reconnectionInterval + "}";
+    }
+
+    static void writeStatus(Context context, String status) throws Exception {
+        try (FileOutputStream out = context.openFileOutput("serviceStatus", Context.MODE_PRIVATE)) {
+            out.write(status.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    static void reportBackground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.emptyList());
+    }
+
+    static void awaitLog(Context context, String text) throws Exception {
+        File log = new File(context.getFilesDir(), "desigoServiceLog.txt");
+        await(() -> {
+            try {
+                return log.exists() && Files.readString(log.toPath()).contains(text) ? text : null;
+            } catch (Exception e) {
+                return null;
+            }
+        }, "log line " + text);
+    }
+
+    static Notification awaitNotification(Context context, int id) throws Exception {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return await(() -> shadowOf(manager).getNotification(id), "notification " + id);
+    }
+
+    static <T> T await(Supplier<T> condition, String what) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            T value = condition.get();
+            if (value != null) return value;
+            Thread.sleep(50);
+        }
+        fail("timed out waiting for " + what);
+        return null;
+    }
+}
