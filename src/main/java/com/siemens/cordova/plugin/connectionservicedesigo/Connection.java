@@ -159,8 +159,8 @@ public class Connection {
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", (String)connectionArgs.get("authHeader"));
 		
-		@SuppressWarnings("unused")
 		Request logoutRequest = new Request(uri, "DELETE", headers, null, null, 10000, 10000, null, null);
+		logoutRequest.execute();
 		
 		stop();
 	}

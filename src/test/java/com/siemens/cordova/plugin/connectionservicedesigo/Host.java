@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,15 @@ final class Host {
         try (FileOutputStream out = context.openFileOutput("serviceStatus", Context.MODE_PRIVATE)) {
             out.write(status.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The next intent that started the given service, skipping those for other services. */
+    static Intent nextStart(Context context, Class<?> service) {
+        Intent intent;
+        while ((intent = shadowOf((Application) context.getApplicationContext()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(service.getName())) return intent;
+        }
+        return null;
     }
 
     static void reportBackground(Context context) {
