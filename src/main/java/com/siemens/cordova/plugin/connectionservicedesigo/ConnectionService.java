@@ -825,7 +825,7 @@ public class ConnectionService extends Service {
 			ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
 			for(ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
 
-				if((service.service.getClassName().equals("ConnectionService")) && (!service.foreground)){
+				if((service.service.getClassName().equals(ConnectionService.class.getName())) && (!service.foreground)){
 					Intent i = new Intent(context, ConnectionService.class);
 					i.putExtra("timetick",true);
 					Log.i("ConnectionService", "Received timeTickReceiver broadcast");

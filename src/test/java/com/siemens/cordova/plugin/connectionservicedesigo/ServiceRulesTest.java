@@ -1,0 +1,136 @@
+package com.siemens.cordova.plugin.connectionservicedesigo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import stubs.DesigoCcServer;
+
+/** The service's own rules: server availability, expired session, auto-logout, watchdog, time tick. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceRulesTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private DesigoCcServer server;
+    private ServiceController<ConnectionService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void serverGoneAndBackIsNotified() throws Exception {
+        server = new DesigoCcServer(0, "Bearer token", 500);
+        int port = server.getPort();
+        startService(Host.status(server, 1000, 500));
+        Host.awaitLog(app, "Subscription result code: 200");
+
+        server.stop();
+        Notification gone = Host.awaitNotification(app, 3);
+        assertTrue(gone.extras.getString(Notification.EXTRA_TEXT).startsWith("Server not available since "));
+        assertEquals("serverNotAvailable", connectionStatus().getString("lastConnectionStatus"));
+        Host.awaitLog(app, "Reconnection attempt after 500ms");
+
+        server = new DesigoCcServer(port, "Bearer token", 500);
+        Notification back = Host.awaitNotification(app, 2);
+        assertTrue(back.extras.getString(Notification.EXTRA_TEXT).startsWith("Server available since "));
+        assertEquals("serverAvailable", connectionStatus().getString("lastConnectionStatus"));
+    }
+
+    @Test
+    public void refusedAuthorizationLogsOut() throws Exception {
+        server = new DesigoCcServer(0, "Bearer another", 500);
+        startService(Host.status(server, 60000, 60000));
+
+        Notification notification = Host.awaitNotification(app, 1);
+        assertEquals("App logged out", notification.extras.getString(Notification.EXTRA_TITLE));
+        Host.await(() -> shadowOf(service.get()).isStoppedBySelf() ? true : null, "service stop");
+        assertFalse(new File(app.getFilesDir(), "connectionStatus").exists());
+    }
+
+    @Test
+    public void loginOlderThanTwoDaysAnnouncesAutoLogout() throws Exception {
+        server = new DesigoCcServer(0, "Bearer token", 500);
+        long threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L;
+        try (FileOutputStream out = app.openFileOutput("connectionStatus", Context.MODE_PRIVATE)) {
+            out.write(("{\"lastConnectionStatus\":\"serverAvailable\",\"lastEventsStatus\":\"quiet\","
+                    + "\"lastUnavailabilityTime\":0,\"lastLoginTime\":" + threeDaysAgo + "}").getBytes());
+        }
+        startService(Host.status(server, 60000, 60000));
+
+        Notification notification = Host.awaitNotification(app, 5);
+        assertEquals("Logout", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void watchdogRearmsAndStartsConnectionService() {
+        ServiceController<WatchdogService> watchdog = Robolectric.buildService(WatchdogService.class).create().startCommand(0, 1);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.type);
+        assertEquals(SystemClock.elapsedRealtime() + 20000, alarm.triggerAtTime);
+        assertTrue(Host.nextStart(app, ConnectionService.class).getBooleanExtra("watchdog", false));
+
+        watchdog.withIntent(new Intent().putExtra("stop", true)).startCommand(0, 2);
+        assertNull(alarms.peekNextScheduledAlarm());
+        assertTrue(shadowOf(watchdog.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void timeTickRestartsServiceOutOfForeground() throws Exception {
+        server = new DesigoCcServer(0, "Bearer token", 500);
+        startService(Host.status(server, 60000, 60000));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ConnectionService.class);
+        running.foreground = false;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        shadowOf(app).clearStartedServices();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent restart = Host.nextStart(app, ConnectionService.class);
+        assertTrue(restart.getBooleanExtra("timetick", false));
+        assertEquals("running", restart.getStringExtra("appStatus"));
+    }
+
+    private void startService(String status) throws Exception {
+        Host.writeStatus(app, status);
+        Host.reportBackground(app);
+        service = Robolectric.buildService(ConnectionService.class,
+                new Intent(app, ConnectionService.class).putExtra("reload", true).putExtra("appStatus", "running"))
+                .create().startCommand(0, 1);
+    }
+
+    private JSONObject connectionStatus() throws Exception {
+        return new JSONObject(ConnectionService.readFile(app.openFileInput("connectionStatus"), "UTF-8"));
+    }
+}
