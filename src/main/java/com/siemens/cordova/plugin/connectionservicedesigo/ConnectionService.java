@@ -327,6 +327,7 @@ public class ConnectionService extends Service {
 		args.put("availabilityTimeout", availabilityTimeout);
 		args.put("reconnectionInterval", reconnectionInterval);
 
+		if (connection != null) connection.stop(); // restarting: the previous connection must not poll on
 		connection = new Connection(args,
 				new Runnable(){
 					@Override

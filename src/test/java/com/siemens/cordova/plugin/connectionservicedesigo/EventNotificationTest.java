@@ -47,9 +47,9 @@ public class EventNotificationTest {
         service = Robolectric.buildService(ConnectionService.class,
                 new Intent().putExtra("reload", true).putExtra("appStatus", "running")).create().startCommand(0, 1);
 
-        Host.awaitLog(context, "IDs: 1 ");               // the open events, as the subscription sends them
+        Host.awaitLog(context, "IDs: 1 ", 1);               // the open events, as the subscription sends them
         server.publish(event(3, 9, "Other category", "2026-12-10T09:00:00"));
-        Host.awaitLog(context, "IDs: 3 ");
+        Host.awaitLog(context, "IDs: 3 ", 1);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(4));
 

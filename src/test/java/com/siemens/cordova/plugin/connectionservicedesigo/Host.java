@@ -16,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.function.Supplier;
+import java.util.regex.Pattern;
 
 import stubs.DesigoCcServer;
 
@@ -48,11 +49,12 @@ final class Host {
         shadowOf(am).setProcesses(Collections.emptyList());
     }
 
-    static void awaitLog(Context context, String text) throws Exception {
+    /** Waits until the service's log holds the text the given number of times. */
+    static void awaitLog(Context context, String text, int times) throws Exception {
         File log = new File(context.getFilesDir(), "desigoServiceLog.txt");
         await(() -> {
             try {
-                return log.exists() && Files.readString(log.toPath()).contains(text) ? text : null;
+                return log.exists() && Files.readString(log.toPath()).split(Pattern.quote(text), -1).length > times ? text : null;
             } catch (Exception e) {
                 return null;
             }

@@ -81,7 +81,12 @@ public class PluginTest {
     @Test
     public void logoutStopsServiceAndRevokesToken() throws Exception {
         startService(Host.status(server, 60000, 60000));
-        Host.awaitLog(app, "Subscription result code: 200");
+        Host.awaitLog(app, "Subscription result code: 200", 1);
+        activity.pause();                                 // the service restarts its connection in the background
+        service.withIntent(Host.nextStart(app, ConnectionService.class)).startCommand(0, 2);
+        activity.resume();
+        Host.nextStart(app, ConnectionService.class);
+        Host.awaitLog(app, "Subscription result code: 200", 2);
 
         assertTrue(webApp.exec("ConnectionService", "logout", "[]").startsWith("S01 "));
         assertFalse(new File(app.getFilesDir(), "serviceStatus").exists());
@@ -89,12 +94,14 @@ public class PluginTest {
         assertEquals("loggedOut", loggedOut.getStringExtra("appStatus"));
 
         Host.reportBackground(app);
-        service.withIntent(loggedOut).startCommand(0, 2);
+        service.withIntent(loggedOut).startCommand(0, 3);
         Notification notification = Host.awaitNotification(app, 1);
         assertEquals("App logged out", notification.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(new File(app.getFilesDir(), "connectionStatus").exists());
         Host.await(() -> server.isTokenRevoked() ? true : null, "DELETE /api/token");
+        Host.await(() -> server.publish(EventNotificationTest.event(1, 5, "After logout", "2026-12-10T08:00:00")) == 0 ? true : null,
+                "every connection aborted");
     }
 
     @Test

@@ -51,13 +51,13 @@ public class ServiceRulesTest {
         server = new DesigoCcServer(0, "Bearer token", 500);
         int port = server.getPort();
         startService(Host.status(server, 1000, 500));
-        Host.awaitLog(app, "Subscription result code: 200");
+        Host.awaitLog(app, "Subscription result code: 200", 1);
 
         server.stop();
         Notification gone = Host.awaitNotification(app, 3);
         assertTrue(gone.extras.getString(Notification.EXTRA_TEXT).startsWith("Server not available since "));
         assertEquals("serverNotAvailable", connectionStatus().getString("lastConnectionStatus"));
-        Host.awaitLog(app, "Reconnection attempt after 500ms");
+        Host.awaitLog(app, "Reconnection attempt after 500ms", 1);
 
         server = new DesigoCcServer(port, "Bearer token", 500);
         Notification back = Host.awaitNotification(app, 2);

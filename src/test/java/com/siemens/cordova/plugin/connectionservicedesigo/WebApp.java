@@ -26,7 +26,7 @@ final class WebApp {
         bridge = (ExposedJsApi) shadowOf(webView).getJavascriptInterface("_cordovaNative");
     }
 
-    /** cordova.exec: returns the plugin's answer to this call as the bridge encodes it ("S01 id ...", "F09 id ..."). */
+    /** cordova.exec: the plugin's answer to this call as the bridge encodes it ("S01 id ...", "F09 id ..."), and what follows. */
     String exec(String service, String action, String args) throws Exception {
         String callbackId = service + ++callbacks;
         String messages = bridge.exec(secret, service, action, callbackId, args);
@@ -36,6 +36,6 @@ final class WebApp {
             messages = bridge.retrieveJsMessages(secret, false);
         }
         if (messages == null) return null;
-        return messages.substring(messages.indexOf(' ') + 1);
+        return messages.substring(messages.indexOf(" " + callbackId + " ") - 3);
     }
 }
