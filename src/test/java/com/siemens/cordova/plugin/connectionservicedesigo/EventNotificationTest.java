@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.siemens.desigocc.desigocc;
 
@@ -18,7 +17,6 @@ import java.util.Date;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,10 +40,8 @@ public class EventNotificationTest {
     public void newEventsOfNotifiedCategoriesAreNotified() throws Exception {
         server = new DesigoCcServer(0, "Bearer token", 500);
         server.publish(event(1, 5, "First", "2026-12-10T08:00:00"));
-        Host.writeStatus(context, Host.status(server, 60000, 60000));
         Host.reportBackground(context);
-        service = Robolectric.buildService(ConnectionService.class,
-                new Intent().putExtra("reload", true).putExtra("appStatus", "running")).create().startCommand(0, 1);
+        service = Host.startService(context, Host.status(server, 60000, 60000));
 
         Host.awaitLog(context, "IDs: 1 ", 1);               // the open events, as the subscription sends them
         server.publish(event(3, 9, "Other category", "2026-12-10T09:00:00"));

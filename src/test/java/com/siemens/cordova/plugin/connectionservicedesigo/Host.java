@@ -18,6 +18,9 @@ import java.util.Collections;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
 import stubs.DesigoCcServer;
 
 /** What the tests do in Android's place: the status the web app saves, the process state, waiting. */
@@ -29,10 +32,14 @@ final class Host {
                 + "\"reconnectionInterval\":" + reconnectionInterval + "}";
     }
 
-    static void writeStatus(Context context, String status) throws Exception {
+    /** Saves the status as the plugin's saveStatus does and starts the service with the plugin's intent. */
+    static ServiceController<ConnectionService> startService(Context context, String status) throws Exception {
         try (FileOutputStream out = context.openFileOutput("serviceStatus", Context.MODE_PRIVATE)) {
             out.write(status.getBytes(StandardCharsets.UTF_8));
         }
+        return Robolectric.buildService(ConnectionService.class,
+                new Intent(context, ConnectionService.class).putExtra("reload", true).putExtra("appStatus", "running"))
+                .create().startCommand(0, 1);
     }
 
     /** The next intent that started the given service, skipping those for other services. */

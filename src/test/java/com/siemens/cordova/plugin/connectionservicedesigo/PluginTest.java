@@ -70,7 +70,7 @@ public class PluginTest {
     public void loadConnectionStatusAnswersWhatTheServiceSaved() throws Exception {
         assertTrue(webApp.exec("ConnectionService", "loadConnectionStatus", "[]").startsWith("F09 "));
 
-        startService(Host.status(server, 60000, 60000));
+        service = Host.startService(app, Host.status(server, 60000, 60000));
         String answer = webApp.exec("ConnectionService", "loadConnectionStatus", "[]");
         assertTrue(answer.startsWith("S01 "));
         JSONObject status = new JSONObject(answer.substring(answer.indexOf('{')));
@@ -80,7 +80,7 @@ public class PluginTest {
 
     @Test
     public void logoutStopsServiceAndRevokesToken() throws Exception {
-        startService(Host.status(server, 60000, 60000));
+        service = Host.startService(app, Host.status(server, 60000, 60000));
         Host.awaitLog(app, "Subscription result code: 200", 1);
         activity.pause();                                 // the service restarts its connection in the background
         service.withIntent(Host.nextStart(app, ConnectionService.class)).startCommand(0, 2);
@@ -120,12 +120,5 @@ public class PluginTest {
         assertNotNull(destroyed);
         assertEquals("stopped", destroyed.getStringExtra("appStatus"));
         assertFalse(destroyed.hasExtra("serviceStartedInBackground"));
-    }
-
-    private void startService(String status) throws Exception {
-        Host.writeStatus(app, status);
-        service = Robolectric.buildService(ConnectionService.class,
-                new Intent(app, ConnectionService.class).putExtra("reload", true).putExtra("appStatus", "running"))
-                .create().startCommand(0, 1);
     }
 }

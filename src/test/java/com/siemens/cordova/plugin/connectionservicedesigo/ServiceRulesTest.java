@@ -123,11 +123,8 @@ public class ServiceRulesTest {
     }
 
     private void startService(String status) throws Exception {
-        Host.writeStatus(app, status);
         Host.reportBackground(app);
-        service = Robolectric.buildService(ConnectionService.class,
-                new Intent(app, ConnectionService.class).putExtra("reload", true).putExtra("appStatus", "running"))
-                .create().startCommand(0, 1);
+        service = Host.startService(app, status);
     }
 
     private JSONObject connectionStatus() throws Exception {
