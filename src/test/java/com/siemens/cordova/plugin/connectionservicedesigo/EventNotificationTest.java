@@ -45,7 +45,7 @@ public class EventNotificationTest {
 
         Host.awaitLog(context, "IDs: 1 ", 1);               // the open events, as the subscription sends them
         server.publish(event(3, 9, "Other category", "2026-12-10T09:00:00"));
-        Host.awaitLog(context, "IDs: 3 ", 1);
+        Host.awaitLog(context, "No new events to notify", 2);   // handled, as the first list was
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNull(shadowOf(manager).getNotification(4));
 
