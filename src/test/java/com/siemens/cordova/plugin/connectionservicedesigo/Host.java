@@ -83,4 +83,11 @@ final class Host {
         fail("timed out waiting for " + what);
         return null;
     }
+
+    /** An event as the Desigo CC server sends it. */
+    static String event(int id, int category, String cause, String time) {
+        return "{\"EventId\":" + id + ",\"CategoryId\":" + category + ",\"State\":\"Unprocessed\",\"CategoryDescriptor\":\"C"
+                + category + "\",\"Cause\":\"" + cause + "\",\"SrcDescriptor\":\"Room " + id + "\",\"CreationTime\":\"" + time
+                + "\",\"Commands\":[{\"Id\":\"Ack\"}]}";
+    }
 }

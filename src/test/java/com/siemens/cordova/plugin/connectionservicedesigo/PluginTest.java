@@ -99,7 +99,7 @@ public class PluginTest {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(new File(app.getFilesDir(), "connectionStatus").exists());
         Host.await(() -> server.isTokenRevoked() ? true : null, "DELETE /api/token");
-        Host.await(() -> server.publish(EventNotificationTest.event(1, 5, "After logout", "2026-12-10T08:00:00")) == 0 ? true : null,
+        Host.await(() -> server.publish(Host.event(1, 5, "After logout", "2026-12-10T08:00:00")) == 0 ? true : null,
                 "every connection aborted");
     }
 

@@ -10,15 +10,21 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.siemens.desigocc.desigocc;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.DateFormat;
+import java.time.Instant;
 import java.util.Collections;
+import java.util.Date;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import stubs.DesigoCcServer;
 
-/** The service's own rules: server availability, expired session, auto-logout, watchdog, time tick. */
+/** The service's own rules: event notifications, server availability, expired session, auto-logout, watchdog, time tick. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
 
@@ -44,6 +50,41 @@ public class ServiceRulesTest {
     public void tearDown() {
         if (service != null) service.destroy();
         if (server != null) server.stop();
+    }
+
+    @Test
+    public void newEventsOfNotifiedCategoriesAreNotified() throws Exception {
+        server = new DesigoCcServer(0, "Bearer token", 500);
+        server.publish(Host.event(1, 5, "First", "2026-12-10T08:00:00"));
+        startService(Host.status(server, 60000, 60000));
+
+        Host.awaitLog(app, "IDs: 1 ", 1);               // the open events, as the subscription sends them
+        server.publish(Host.event(3, 9, "Other category", "2026-12-10T09:00:00"));
+        Host.awaitLog(app, "No new events to notify", 2);   // handled, as the first list was
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(manager).getNotification(4));
+
+        server.publish(Host.event(4, 5, "Smoke", "2026-12-10T09:30:00"));
+        server.publish(Host.event(5, 5, "Fire", "2026-12-10T10:15:30"));
+        Notification notification = Host.awaitNotification(app, 4);
+        assertEquals("Fire", notification.extras.getString(Notification.EXTRA_TITLE));
+        String time = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM)
+                .format(Date.from(Instant.parse("2026-12-10T10:15:30Z")));
+        assertEquals("Room 5 - " + time, notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("+1", notification.extras.getString(Notification.EXTRA_INFO_TEXT));
+
+        // swiping the notification resets the counter
+        service.withIntent(shadowOf(notification.deleteIntent).getSavedIntent()).startCommand(0, 2);
+        manager.cancelAll();
+        server.publish(Host.event(6, 5, "Flood", "2026-12-10T11:00:00"));
+        notification = Host.awaitNotification(app, 4);
+        assertEquals("Flood", notification.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(notification.extras.getString(Notification.EXTRA_INFO_TEXT));
+
+        // tapping it opens the app
+        service.withIntent(shadowOf(notification.contentIntent).getSavedIntent()).startCommand(0, 3);
+        assertEquals(desigocc.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
