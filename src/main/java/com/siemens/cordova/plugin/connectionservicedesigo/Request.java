@@ -77,7 +77,7 @@ public class Request {
                     HostnameVerifier hv = new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {
-                            return true;
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         }
                     };
 
