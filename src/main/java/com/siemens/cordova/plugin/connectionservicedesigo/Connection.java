@@ -378,7 +378,9 @@ public class Connection {
 							event.Commands[k].Id = ((JSONObject)commands.get(k)).getString("Id");
 						}
 						
-						storedEvents.add(event);
+						synchronized (storedEvents) {
+							storedEvents.add(event);
+						}
 					}
 				}
 			}
@@ -397,8 +399,12 @@ public class Connection {
 		eventsThrottleTimer.schedule(new Runnable() {
 			@Override
 			public void run() {
-				newEventsCallback.callback(storedEvents);
-				storedEvents.clear();
+				ArrayList<EventPOJO> events;
+				synchronized (storedEvents) {
+					events = new ArrayList<EventPOJO>(storedEvents);
+					storedEvents.clear();
+				}
+				newEventsCallback.callback(events);
 			}
 		}, 1500, TimeUnit.MILLISECONDS);
 	}
