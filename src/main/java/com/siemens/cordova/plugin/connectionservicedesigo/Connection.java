@@ -75,6 +75,7 @@ public class Connection {
 	private ScheduledThreadPoolExecutor availabilityTimer = null;
 	private ScheduledThreadPoolExecutor reconnectionTimer = null;
 	private ScheduledThreadPoolExecutor eventsThrottleTimer = null;
+	private Timer retryTimer = null;
 	
 	private Runnable onAvailabilityTimeout;
 	private Runnable onReconnectionInterval;
@@ -117,6 +118,7 @@ public class Connection {
 				log("Reconnection attempt after " + (Integer)Connection.this.connectionArgs.get("reconnectionInterval") + "ms", 1);
 				startProcedure();
 				
+				reconnectionTimer.shutdown(); // this attempt's executor ends after this run
 				reconnectionTimer = new ScheduledThreadPoolExecutor(1);
 				reconnectionTimer.schedule(onReconnectionInterval, (Integer)Connection.this.connectionArgs.get("reconnectionInterval"), TimeUnit.MILLISECONDS);
 			}
@@ -221,6 +223,7 @@ public class Connection {
 				}
 		);
 		
+		currentRequest = negotiateRequest; // so that stopping cancels it as well
 		negotiateRequest.execute();
 		log("Connection - /negotiate executed", 1);
 	}
@@ -273,6 +276,11 @@ public class Connection {
 		if (availabilityTimer != null) {
 			availabilityTimer.shutdownNow();
 			availabilityTimer = null;
+		}
+		
+		if (retryTimer != null) {
+			retryTimer.cancel();
+			retryTimer = null;
 		}
 	}
 	
@@ -464,7 +472,9 @@ public class Connection {
 			}
 			
 			if (serverAvailable) {
-				new Timer().schedule(new TimerTask() {
+				if (retryTimer != null) retryTimer.cancel();
+				retryTimer = new Timer();
+				retryTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						startProcedure();
