@@ -216,6 +216,9 @@ public class ConnectionService extends Service {
 			}
 			if(intent.getExtras().getBoolean("timetick", false)){
 				log("Received system timer tick", 2);
+				// Started with startForegroundService by the tick receiver: back to the foreground
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+					startForeground(1, new NotificationCompat.Builder(this,"EventNotification").setContentTitle("").setContentText("").build());
 			}
 			if((Boolean) intent.getExtras().get("reload") != null){
 				try {
@@ -251,7 +254,8 @@ public class ConnectionService extends Service {
 
 		// Check last login time. 86400000ms = 1 day
 		if((lastLoginTime != 0) && ((System.currentTimeMillis() - lastLoginTime) > (86400000*2)-180000) && (autologoutTimer == null)){
-			sendNotification(localizedStrings.get("logout"), localizedStrings.get("autoLogout"), 5, 0, false);
+			if(this.localizedStrings != null)
+				sendNotification(localizedStrings.get("logout"), localizedStrings.get("autoLogout"), 5, 0, false);
 			log("Logging out in 3 minutes", 1);
 			// Autologout 3 minuti piu tardi
 			autologoutTimer = new ScheduledThreadPoolExecutor(1);
@@ -271,11 +275,13 @@ public class ConnectionService extends Service {
 	protected boolean initService(){
 		// Acquire permanent wakelock
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+		if (this.wakeLock != null && this.wakeLock.isHeld()) wakeLock.release(); // restarting: release the previous one
 		this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ConnectionServiceWakelock");
 		wakeLock.acquire();
 		
 		// Acquire permanent wifilock
 		WifiManager wm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		if (this.wifiLock != null && this.wifiLock.isHeld()) wifiLock.release();
 		this.wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "ConnectionServiceWifiLock");
 		wifiLock.setReferenceCounted(false);
 		wifiLock.acquire();
@@ -359,6 +365,7 @@ public class ConnectionService extends Service {
 		);
 
 		IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_TICK);
+		if (tickReceiver != null) unregisterReceiver(tickReceiver);
 		tickReceiver= new TimeTickReceiver();
 		registerReceiver(tickReceiver, intentFilter);
 
@@ -379,9 +386,11 @@ public class ConnectionService extends Service {
 		
 		if(this.lastConnectionStatus.equals("serverNotAvailable")){
 			// Send notification that server is available again
-			String title = localizedStrings.get("serverAvailable");
-			String msg = title+" "+localizedStrings.get("since")+" "+df.format(new Date(System.currentTimeMillis()));
-			sendNotification(title, msg, 2, 0, false);
+			if(this.localizedStrings != null){
+				String title = localizedStrings.get("serverAvailable");
+				String msg = title+" "+localizedStrings.get("since")+" "+df.format(new Date(System.currentTimeMillis()));
+				sendNotification(title, msg, 2, 0, false);
+			}
 			this.lastConnectionStatus = "serverAvailable";
 			saveConnectionStatus();
 		}
@@ -394,10 +403,12 @@ public class ConnectionService extends Service {
 		
 		if (this.lastConnectionStatus.equals("serverAvailable")) {
 			// Send notification that server is not available anymore
-			String title = localizedStrings.get("serverNotAvailable");
-			String msg = title+" "+localizedStrings.get("since")+" "+df.format(new Date(System.currentTimeMillis()));
-			Log.d("onAvailabilityTimeout ","onAvailabilityTimeout");
-			sendNotification(title, msg, 3, 0, false);
+			if(this.localizedStrings != null){
+				String title = localizedStrings.get("serverNotAvailable");
+				String msg = title+" "+localizedStrings.get("since")+" "+df.format(new Date(System.currentTimeMillis()));
+				Log.d("onAvailabilityTimeout ","onAvailabilityTimeout");
+				sendNotification(title, msg, 3, 0, false);
+			}
 			this.lastConnectionStatus = "serverNotAvailable";
 			this.lastUnavailabilityTime = System.currentTimeMillis();
 			saveConnectionStatus();
@@ -583,7 +594,7 @@ public class ConnectionService extends Service {
 				NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
 				style.bigText(message);
 				builder.setStyle(style);
-				builder.setContentIntent(PendingIntent.getService(this, 1, new Intent(this, desigocc.class), PendingIntent.FLAG_IMMUTABLE));
+				builder.setContentIntent(PendingIntent.getActivity(this, 1, new Intent(this, desigocc.class), PendingIntent.FLAG_IMMUTABLE));
 			}
 			Log.d("SendNotification","Before Showing Notification");
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
