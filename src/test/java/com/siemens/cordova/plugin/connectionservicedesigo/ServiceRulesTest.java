@@ -15,14 +15,17 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.siemens.desigocc.desigocc;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.DesigoCcServer;
 
@@ -98,12 +102,33 @@ public class ServiceRulesTest {
         Notification gone = Host.awaitNotification(app, 3);
         assertTrue(gone.extras.getString(Notification.EXTRA_TEXT).startsWith("Server not available since "));
         assertEquals("serverNotAvailable", connectionStatus().getString("lastConnectionStatus"));
+        assertTrue(shadowOf(gone.contentIntent).isActivityIntent());
         Host.awaitLog(app, "Reconnection attempt after 500ms", 1);
+        Thread.sleep(250);
+        long timerThreads = idleTimerThreads();
+        Host.awaitLog(app, "Reconnection attempt after 500ms", 4);
+        Thread.sleep(250);
+        assertEquals(timerThreads, idleTimerThreads());   // no executor left behind by an attempt
 
         server = new DesigoCcServer(port, "Bearer token", 500);
         Notification back = Host.awaitNotification(app, 2);
         assertTrue(back.extras.getString(Notification.EXTRA_TEXT).startsWith("Server available since "));
         assertEquals("serverAvailable", connectionStatus().getString("lastConnectionStatus"));
+    }
+
+    @Test
+    public void stoppedConnectionDoesNotRetry() throws Exception {
+        server = new DesigoCcServer(0, "Bearer token", 500);
+        String status = Host.status(server, 60000, 60000);
+        server.stop();   // refused: the negotiate fails at once
+        startService(status);
+        Host.awaitLog(app, "Connection error - 0", 1);
+        Thread.sleep(200);   // the error's handling has ended: the retry is due in 2 s
+        service.destroy();
+        service = null;
+        Thread.sleep(2500);   // past the retry after an error
+        String log = Files.readString(new File(app.getFilesDir(), "desigoServiceLog.txt").toPath());
+        assertEquals(2, log.split("Starting connection", -1).length);
     }
 
     @Test
@@ -120,15 +145,19 @@ public class ServiceRulesTest {
     @Test
     public void loginOlderThanTwoDaysAnnouncesAutoLogout() throws Exception {
         server = new DesigoCcServer(0, "Bearer token", 500);
-        long threeDaysAgo = System.currentTimeMillis() - 3 * 86400000L;
-        try (FileOutputStream out = app.openFileOutput("connectionStatus", Context.MODE_PRIVATE)) {
-            out.write(("{\"lastConnectionStatus\":\"serverAvailable\",\"lastEventsStatus\":\"quiet\","
-                    + "\"lastUnavailabilityTime\":0,\"lastLoginTime\":" + threeDaysAgo + "}").getBytes());
-        }
+        loggedInThreeDaysAgo();
         startService(Host.status(server, 60000, 60000));
 
         Notification notification = Host.awaitNotification(app, 5);
         assertEquals("Logout", notification.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void autoLogoutWithoutTranslationsStillCounts() throws Exception {
+        server = new DesigoCcServer(0, "Bearer token", 500);
+        loggedInThreeDaysAgo();
+        startService(Host.status(server, 60000, 60000).replace("en-US", "xx-XX"));
+        Host.awaitLog(app, "Logging out in 3 minutes", 1);
     }
 
     @Test
@@ -152,6 +181,7 @@ public class ServiceRulesTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, ConnectionService.class);
         running.foreground = false;
+        PowerManager.WakeLock firstWakeLock = ShadowPowerManager.getLatestWakeLock();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         shadowOf(app).clearStartedServices();
 
@@ -161,11 +191,28 @@ public class ServiceRulesTest {
         Intent restart = Host.nextStart(app, ConnectionService.class);
         assertTrue(restart.getBooleanExtra("timetick", false));
         assertEquals("running", restart.getStringExtra("appStatus"));
+
+        service.withIntent(restart).startCommand(0, 2);
+        assertFalse(shadowOf(service.get()).isForegroundStopped());
+        assertFalse(firstWakeLock.isHeld());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_TIME_TICK)).size());
     }
 
     private void startService(String status) throws Exception {
         Host.reportBackground(app);
         service = Host.startService(app, status);
+    }
+
+    private void loggedInThreeDaysAgo() throws Exception {
+        try (FileOutputStream out = app.openFileOutput("connectionStatus", Context.MODE_PRIVATE)) {
+            out.write(("{\"lastConnectionStatus\":\"serverAvailable\",\"lastEventsStatus\":\"quiet\","
+                    + "\"lastUnavailabilityTime\":0,\"lastLoginTime\":" + (System.currentTimeMillis() - 3 * 86400000L) + "}").getBytes());
+        }
+    }
+
+    /** Threads of executors waiting for their next task. */
+    private static long idleTimerThreads() {
+        return Thread.getAllStackTraces().values().stream().filter(t -> Arrays.toString(t).contains("DelayedWorkQueue.take")).count();
     }
 
     private JSONObject connectionStatus() throws Exception {
