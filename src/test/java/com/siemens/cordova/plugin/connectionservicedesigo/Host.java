@@ -58,14 +58,19 @@ final class Host {
 
     /** Waits until the service's log holds the text the given number of times. */
     static void awaitLog(Context context, String text, int times) throws Exception {
-        File log = new File(context.getFilesDir(), "desigoServiceLog.txt");
         await(() -> {
             try {
-                return log.exists() && Files.readString(log.toPath()).split(Pattern.quote(text), -1).length > times ? text : null;
+                return logCount(context, text) >= times ? text : null;
             } catch (Exception e) {
                 return null;
             }
         }, "log line " + text);
+    }
+
+    /** How many times the service's log holds the text. */
+    static int logCount(Context context, String text) throws Exception {
+        File log = new File(context.getFilesDir(), "desigoServiceLog.txt");
+        return log.exists() ? Files.readString(log.toPath()).split(Pattern.quote(text), -1).length - 1 : 0;
     }
 
     static Notification awaitNotification(Context context, int id) throws Exception {

@@ -22,7 +22,6 @@ import com.siemens.desigocc.desigocc;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.text.DateFormat;
 import java.time.Instant;
 import java.util.Arrays;
@@ -127,8 +126,7 @@ public class ServiceRulesTest {
         service.destroy();
         service = null;
         Thread.sleep(2500);   // past the retry after an error
-        String log = Files.readString(new File(app.getFilesDir(), "desigoServiceLog.txt").toPath());
-        assertEquals(2, log.split("Starting connection", -1).length);
+        assertEquals(1, Host.logCount(app, "Starting connection"));
     }
 
     @Test
