@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
+import java.util.Objects;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -34,12 +35,12 @@ public class Request {
     private Result onSuccess;
     private Result onError;
 
-    private Thread connection = new Thread() {
+    private Thread requestThread = new Thread() {
         @Override
         public void run() {
-            SimpleDateFormat currentTime = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.ROOT);
 
-            String urlIndex = "";
+            String lastPathSegment = "";
             int statusCode = 0;
             HttpURLConnection httpRequest = null;
             StringBuilder response = new StringBuilder();
@@ -48,18 +49,18 @@ public class Request {
                 String target = url;
                 String[] splitUrl = target.split("/");
 
-                urlIndex = splitUrl[splitUrl.length - 1];
+                lastPathSegment = splitUrl[splitUrl.length - 1];
 
                 if(parameters!=null)
                 {
-                    Iterator it = parameters.keySet().iterator();
+                    Iterator<String> it = parameters.keySet().iterator();
                     if(it.hasNext())
                     {
                         target += "?";
                         while (it.hasNext())
                         {
                             //Element should be K=V&
-                            String key = (String) it.next();
+                            String key = it.next();
                             String value = parameters.get(key);
 
                             target += key + "=" + URLEncoder.encode(value, "UTF-8") + "&";
@@ -113,7 +114,7 @@ public class Request {
                 Log.i(LogTag, "Request - Getting status");
                 statusCode = httpRequest.getResponseCode();
 
-                Log.i(LogTag, urlIndex + " - Got status " + statusCode + " at " + currentTime.format(new Date(System.currentTimeMillis())));
+                Log.i(LogTag, lastPathSegment + " - Got status " + statusCode + " at " + timeFormat.format(new Date(System.currentTimeMillis())));
 
                 BufferedReader sourceBuffer = new BufferedReader(new InputStreamReader(httpRequest.getInputStream()));
 
@@ -125,7 +126,7 @@ public class Request {
             }
             catch (Exception ex)
             {
-                Log.e(LogTag, urlIndex + " - Exception reading response from server - " + ex.getMessage());
+                Log.e(LogTag, lastPathSegment + " - Exception reading response from server - " + ex.getMessage());
 
                 if(httpRequest!=null)
                     httpRequest.disconnect();
@@ -138,7 +139,7 @@ public class Request {
             }
             httpRequest.disconnect();
 
-            Log.i(LogTag, urlIndex + " - Request completed with status " + statusCode + " at " + currentTime.format(new Date(System.currentTimeMillis())));
+            Log.i(LogTag, lastPathSegment + " - Request completed with status " + statusCode + " at " + timeFormat.format(new Date(System.currentTimeMillis())));
 
             if(onSuccess!=null)
                 onSuccess.callback(response.toString(), statusCode);
@@ -148,8 +149,8 @@ public class Request {
 
     Request(String url, String method, HashMap<String,String> headers,  HashMap<String,String> parameters, String postData, int connectionTimeout, int readTimeout, Result onSuccess, Result onError)
     {
-        this.url = (String) checkArg(url);
-        this.method = (String) checkArg(method);
+        this.url = Objects.requireNonNull(url);
+        this.method = Objects.requireNonNull(method);
         this.connectionTimeout = connectionTimeout;
         this.readTimeout = readTimeout;
         this.headers = headers;
@@ -161,7 +162,7 @@ public class Request {
 
     public void execute()
     {
-        connection.start();
+        requestThread.start();
     }
 
     //Only drops the callbacks; the running request is not stopped and this is not thread safe
@@ -169,12 +170,6 @@ public class Request {
     {
         onError = null;
         onSuccess = null;
-    }
-
-    private Object checkArg(Object arg) {
-        arg.getClass(); // Will throw a NullPointerException.
-
-        return arg;
     }
 
     public interface Result
