@@ -10,9 +10,7 @@ public class EventPOJO implements Serializable {
 
 	    @Override
 	    public String toString() {
-	    	String str = 	"Id: " + Id;
-	    	
-	    	return str;
+	    	return "Id: " + Id;
 	    }
 
 	    @Override
@@ -36,7 +34,7 @@ public class EventPOJO implements Serializable {
     
     @Override
     public String toString() {
-    	String str = 	"EventId: " + EventId.toString() + "\n" +
+    	return "EventId: " + EventId.toString() + "\n" +
     					"CategoryId: " + CategoryId.toString() + "\n" +
     					"State: " + State + "\n" +
     					"CategoryDescriptor: " + CategoryDescriptor + "\n" +
@@ -44,7 +42,5 @@ public class EventPOJO implements Serializable {
     					"SrcDescriptor: " + SrcDescriptor + "\n" +
     					"CreationTime: " + CreationTime + "\n" +
     					"Commands: " + Commands.length;
-    	
-    	return str;
     }
 }
