@@ -103,7 +103,7 @@ public class Connection {
 			public void run() {
 				stopRequests();
 				serverAvailable = false;
-				log("Availability timeout of " + (Integer)Connection.this.connectionArgs.get("availabilityTimeout") + "ms hit", 1);
+				log("Availability timeout of " + Connection.this.connectionArgs.get("availabilityTimeout") + "ms hit", 1);
 				
 				reconnectionTimer = new ScheduledThreadPoolExecutor(1);
 				reconnectionTimer.schedule(onReconnectionInterval, (Integer)Connection.this.connectionArgs.get("reconnectionInterval"), TimeUnit.MILLISECONDS);
@@ -115,7 +115,7 @@ public class Connection {
 		onReconnectionInterval = new Runnable() {
 			@Override
 			public void run() {
-				log("Reconnection attempt after " + (Integer)Connection.this.connectionArgs.get("reconnectionInterval") + "ms", 1);
+				log("Reconnection attempt after " + Connection.this.connectionArgs.get("reconnectionInterval") + "ms", 1);
 				startProcedure();
 				
 				reconnectionTimer.shutdown(); // this attempt's executor ends after this run
@@ -157,7 +157,7 @@ public class Connection {
 		log("Connection logout", 1);
 		isTokenValid = false;
 		
-		String uri = (String)connectionArgs.get("serverBaseUrl") + "/api/token";
+		String uri = connectionArgs.get("serverBaseUrl") + "/api/token";
 		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", (String)connectionArgs.get("authHeader"));
 		
@@ -170,14 +170,12 @@ public class Connection {
 	public void updateConnectionArgs(HashMap<String, Object> newConnectionArgs) {
 		log("Updating connection arguments", 1);
 		
-		String oldAuthHeader = new String((String)connectionArgs.get("authHeader"));
-		String oldServerBaseUrl = new String((String)connectionArgs.get("serverBaseUrl"));
+		String oldAuthHeader = (String)connectionArgs.get("authHeader");
+		String oldServerBaseUrl = (String)connectionArgs.get("serverBaseUrl");
 		
 		connectionArgs = newConnectionArgs;
 		
-		if (!oldAuthHeader.equals((String)connectionArgs.get("authHeader")) || !oldServerBaseUrl.equals((String)connectionArgs.get("serverBaseUrl"))) {
-			connectionArgs = newConnectionArgs;
-			
+		if (!oldAuthHeader.equals(connectionArgs.get("authHeader")) || !oldServerBaseUrl.equals(connectionArgs.get("serverBaseUrl"))) {
 			stopProcedure();
 			startProcedure();
 		}
@@ -426,20 +424,7 @@ public class Connection {
 		headers.put("Content-Length", "0");
 		params.put("sorting", "1");
 		
-		Request eventsRequest = new Request(uri, "POST", headers, params, null, 10000, 10000,
-				new Request.Result() {
-					@Override
-					public void callback(String response, int responseCode) {
-						resultCallback.callback(response, responseCode);
-					}
-				},
-				new Request.Result() {
-					@Override
-					public void callback(String response, int responseCode) {
-						resultCallback.callback(response, responseCode);
-					}
-				}
-		);
+		Request eventsRequest = new Request(uri, "POST", headers, params, null, 10000, 10000, resultCallback, resultCallback);
 		
 		eventsRequest.execute();
 		log("Subscription request executed", 1);
