@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -193,9 +194,8 @@ public class ConnectionService extends Service {
 			}
 			// From intent: get app status, update if necessary
 			String receivedAppStatus = intent.getExtras().getString("appStatus");
-			String currentAppStatus = this.appStatus;
 			
-			if(receivedAppStatus != null && !currentAppStatus.equals(receivedAppStatus)){
+			if(receivedAppStatus != null && !this.appStatus.equals(receivedAppStatus)){
 				notifiedEvents = 0;
 				this.appStatus = receivedAppStatus;
 				saveStoredEvents();
@@ -220,7 +220,7 @@ public class ConnectionService extends Service {
 				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 					startForeground(1, new NotificationCompat.Builder(this,"EventNotification").setContentTitle("").setContentText("").build());
 			}
-			if((Boolean) intent.getExtras().get("reload") != null){
+			if(intent.getExtras().get("reload") != null){
 				try {
 					loadStatus();
 					log("Loaded service status from storage", 2);
@@ -252,8 +252,8 @@ public class ConnectionService extends Service {
 		
 		firstStart = false;
 
-		// Check last login time. 86400000ms = 1 day
-		if((lastLoginTime != 0) && ((System.currentTimeMillis() - lastLoginTime) > (86400000*2)-180000) && (autologoutTimer == null)){
+		// Check last login time
+		if((lastLoginTime != 0) && ((System.currentTimeMillis() - lastLoginTime) > (DateUtils.DAY_IN_MILLIS*2)-(DateUtils.MINUTE_IN_MILLIS*3)) && (autologoutTimer == null)){
 			if(this.localizedStrings != null)
 				sendNotification(localizedStrings.get("logout"), localizedStrings.get("autoLogout"), 5, 0, false);
 			log("Logging out in 3 minutes", 1);
@@ -602,7 +602,7 @@ public class ConnectionService extends Service {
 				Notification notification = builder.build();
 
 				if (manager == null) {
-					manager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+					manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 				}
 				manager.notify(id, notification);
 
@@ -638,7 +638,7 @@ public class ConnectionService extends Service {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			if (manager == null) {
-				manager = (NotificationManager)getSystemService(this.NOTIFICATION_SERVICE);
+				manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 			}
 
 			NotificationChannel channel = new NotificationChannel("EventNotification", "PhoneGap PushPlugin", NotificationManager.IMPORTANCE_HIGH);
@@ -680,7 +680,7 @@ public class ConnectionService extends Service {
 			obj.put("lastUnavailabilityTime", this.lastUnavailabilityTime);
 			obj.put("lastLoginTime", this.lastLoginTime);
 			deleteFile(CONNECTION_STATUS_PATH);
-			OutputStream out_obj = openFileOutput(CONNECTION_STATUS_PATH, 0);
+			OutputStream out_obj = openFileOutput(CONNECTION_STATUS_PATH, MODE_PRIVATE);
 			writeFile(out_obj, obj.toString());
 		} catch (Exception e) {
 			log("Exception in ConnectionService::saveConnectionStatus - "+e.getMessage(), 0);
@@ -690,7 +690,7 @@ public class ConnectionService extends Service {
 	private void saveStoredEvents(){
 		try {
 			deleteFile(STORED_EVENTS_PATH);
-			OutputStream out_obj = openFileOutput(STORED_EVENTS_PATH, 0);
+			OutputStream out_obj = openFileOutput(STORED_EVENTS_PATH, MODE_PRIVATE);
 			ObjectOutputStream oos = new ObjectOutputStream(out_obj);
 			oos.writeObject(this.storedEvents);
 			oos.writeInt(this.notifiedEvents);
@@ -725,11 +725,7 @@ public class ConnectionService extends Service {
 		InputStream in = openFileInput(SERVICE_STATUS_PATH);
 		String str = readFile(in, "UTF-8");
 		
-		String oldServerBaseUrl = null;
-		
-		if(this.serverBaseUrl != null){
-			oldServerBaseUrl = new String(this.serverBaseUrl);
-		}
+		String oldServerBaseUrl = this.serverBaseUrl;
 		
 		JSONObject obj = new JSONObject(str);
 		this.authHeader = obj.getString("authHeader");
@@ -771,7 +767,7 @@ public class ConnectionService extends Service {
 	private void loadStoredEvents() throws Exception {
 		InputStream in_obj = openFileInput(STORED_EVENTS_PATH);
 		ObjectInputStream ois = new ObjectInputStream(in_obj);
-		this.storedEvents = ((HashMap<Integer, EventPOJO>) ois.readObject());
+		this.storedEvents = (HashMap<Integer, EventPOJO>) ois.readObject();
 		this.notifiedEvents = ois.readInt();
 		ois.close();
 		in_obj.close();
@@ -834,7 +830,7 @@ public class ConnectionService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			ActivityManager activityManager = (ActivityManager) context.getSystemService(context.ACTIVITY_SERVICE);
+			ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 			for(ActivityManager.RunningServiceInfo service : activityManager.getRunningServices(Integer.MAX_VALUE)) {
 
 				if((service.service.getClassName().equals(ConnectionService.class.getName())) && (!service.foreground)){
