@@ -69,7 +69,7 @@ public class ConnectionServicePlugin extends CordovaPlugin {
 						Intent i = new Intent(mainContext, ConnectionService.class);
 						i.putExtra("appStatus", "loggedOut");
 						mainContext.startService(i);
-						android.util.Log.i(LogTag, "Sent logged out to service");
+						Log.i(LogTag, "Sent logged out to service");
 
 						mainContext.deleteFile(SERVICE_STATUS_PATH);
 						callback.success();
@@ -116,7 +116,7 @@ public class ConnectionServicePlugin extends CordovaPlugin {
 	public void onDestroy() {
 		super.onDestroy();
 
-		android.util.Log.i(LogTag, "Activity onDestroy()");
+		Log.i(LogTag, "Activity onDestroy()");
 
 		mainContext = cordova.getActivity();
 
@@ -138,7 +138,7 @@ public class ConnectionServicePlugin extends CordovaPlugin {
 
 		Log.d("ConnectionServicePlugin", "Starting Service from onpause");
 
-		if (Build.VERSION.SDK_INT >= 26) mainContext.startForegroundService(intent);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mainContext.startForegroundService(intent);
 		else mainContext.startService(intent);
 
 		webView.sendJavascript("Mel.app.getController('Connection').closeAllConnections()");

@@ -22,7 +22,7 @@ public class WatchdogService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent!=null && intent.getExtras()!=null && Boolean.valueOf(intent.getExtras().getBoolean("stop", false)))
+        if(intent!=null && intent.getExtras()!=null && intent.getExtras().getBoolean("stop", false))
         {
             Intent myIntent = new Intent(this, WatchdogService.class);
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, myIntent, 0);
