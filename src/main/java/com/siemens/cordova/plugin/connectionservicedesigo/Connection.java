@@ -118,8 +118,6 @@ public class Connection {
 				log("Reconnection attempt after " + Connection.this.connectionArgs.get("reconnectionInterval") + "ms", 1);
 				startProcedure();
 				
-				reconnectionTimer.shutdown(); // this attempt's executor ends after this run
-				reconnectionTimer = new ScheduledThreadPoolExecutor(1);
 				reconnectionTimer.schedule(onReconnectionInterval, (Integer)Connection.this.connectionArgs.get("reconnectionInterval"), TimeUnit.MILLISECONDS);
 			}
 		};
